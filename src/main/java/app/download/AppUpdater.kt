@@ -37,7 +37,7 @@ class AppUpdater(private val permission:String) : PluginRegistry.ActivityResultL
     }
 
     fun queryDownloadProgress(context: Context, callback: (downloads: List<Map<String, Any>>?) -> Unit) {
-        val downloadId = DownloadTracker.get_last_download_id(context)
+        val downloadId = DownloadStreamHandler.getDownloadId(context)
         // An id of -1 means no download is recorded, so the callback gets null.
         if (downloadId == -1L) {
             callback(null)

@@ -24,6 +24,9 @@ import com.clevertap.android.sdk.CleverTapAPI;
 import com.jungleegames.pods.audiencefcm.AudienceFCMPlugin;
 import com.alvevo.howzatfantasy.audience.PostAnalyticsTask;
 
+import app.download.AppUpdater;
+import app.download.AppUpdaterChannel;
+
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.EventChannel;
@@ -61,6 +64,8 @@ public class MainActivity extends FlutterFragmentActivity {
     private CleverTapAPI clevertapDefaultInstance;
 
     private String cleverTapObjectId = "";
+
+    private AppUpdater appUpdater;
     /**
      * Static and single-threaded, so gallery saves from every instance run one at a time in
      * submission order.
@@ -566,6 +571,7 @@ public class MainActivity extends FlutterFragmentActivity {
             }
 
         );
+        appUpdater = new AppUpdaterChannel(this, flutterEngine.getDartExecutor().getBinaryMessenger()).getAppUpdater();
         clevertapDefaultInstance = CleverTapAPI.getDefaultInstance(getApplicationContext());
         // Notification channels exist only from Android O; creating an existing one again keeps
         // its prior settings.
@@ -597,6 +603,12 @@ public class MainActivity extends FlutterFragmentActivity {
         // setIntent must come before handleNotification, which reads getIntent().
         setIntent(intent);
         handleNotification(intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        appUpdater.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -1,0 +1,6 @@
+package s8;
+
+public class PrefKeys {
+    /** The count of pushes not yet opened; handleNotification reads it as "PUSH_COUNT". */
+    public static final String PUSH_COUNT_KEY = "PUSH_COUNT";
+}
