@@ -177,7 +177,7 @@ public class MainActivity extends FlutterFragmentActivity {
 
         Bundle extras = getIntent().getExtras();
 
-        // A plain launch with no extras resets both push counters and the launcher badge.
+        // A plain launch with no extras resets the push count and the launcher badge.
         if(extras == null){
             PrefsStore.putInt(this, "PUSH_COUNT", 0);
             PrefsStore.putInt(this, PrefKeys.PUSH_COUNT_KEY, 0);
