@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Toast;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -70,7 +69,7 @@ public class Launch {
             } catch (Exception e) {
                 System.out.println("error: " + e);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            Dart.idle();
             printWhatShows();
         }
     }
@@ -105,7 +104,7 @@ public class Launch {
             case "wait":
                 long end = System.currentTimeMillis() + (long) (Double.parseDouble(words[1]) * 1000);
                 while (System.currentTimeMillis() < end) {
-                    shadowOf(Looper.getMainLooper()).idle();
+                    Dart.idle();
                     printWhatShows();
                     Thread.sleep(20);
                 }
