@@ -20,6 +20,7 @@ import java.util.concurrent.Callable
  */
 class AppUpdater(private val permission:String) : PluginRegistry.ActivityResultListener {
     private var lastDownload: Map<String,Any>? = null
+    private val callbackExecutor = CallbackExecutor()
     fun getFreeSpaceMb(context: Context, callback: (space: Int) -> Unit) {
         try {
             val total = File(context.getExternalFilesDir(null).toString()).freeSpace
@@ -168,7 +169,7 @@ class AppUpdater(private val permission:String) : PluginRegistry.ActivityResultL
     fun installApk(context: Context , downloadApkLink: String, onComplete: (Boolean) -> Unit) {
         // The task runs on a background thread, and onComplete is called on the main thread.
         val task = InstallTask(context,downloadApkLink)
-        CallbackExecutor().execute(task, onComplete)
+        callbackExecutor.execute(task, onComplete)
     }
 
     /**

@@ -61,13 +61,15 @@ class DownloadStreamHandler : EventChannel.StreamHandler {
                             cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
 
                         // Integer percentage of bytes received so far; for example, 512 of 2048
-                        // bytes gives 25.
-                        val downloadProgress = ((bytesDownloaded * 100) / totalBytes).toInt()
-                        // Only a change in whole-number percentage is sent, so a stalled download
-                        // does not repeat the same event every second.
-                        if (previousDownloadProgress != downloadProgress) {
-                            previousDownloadProgress = downloadProgress
-                            notifyProgress(previousDownloadProgress)
+                        // bytes gives 25. Nothing is sent while the total is unknown (-1) or 0.
+                        if (totalBytes > 0) {
+                            val downloadProgress = ((bytesDownloaded * 100) / totalBytes).toInt()
+                            // Only a change in whole-number percentage is sent, so a stalled
+                            // download does not repeat the same event every second.
+                            if (previousDownloadProgress != downloadProgress) {
+                                previousDownloadProgress = downloadProgress
+                                notifyProgress(previousDownloadProgress)
+                            }
                         }
 
                         val downloadStatus = DownloadStatus.fromStatusCode(status)
@@ -93,6 +95,7 @@ class DownloadStreamHandler : EventChannel.StreamHandler {
                     // Any error while reading the cursor ends polling, and the result then holds
                     // the path built from the requested name.
                     Log.e("Permission Exception", e.stackTraceToString())
+                    cursor?.close()
                     break
                 }
 

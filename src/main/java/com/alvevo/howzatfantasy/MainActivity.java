@@ -86,10 +86,8 @@ public class MainActivity extends FlutterFragmentActivity {
         if (!outputFile.getParentFile().exists()) {
             outputFile.getParentFile().mkdirs();
         }
-        try {
-            FileOutputStream fileOutputStream = createOutputStream(outputFile);
+        try (FileOutputStream fileOutputStream = createOutputStream(outputFile)) {
             fileOutputStream.write(outputStream.toByteArray());
-            fileOutputStream.close();
         } catch (IOException e) {
             // An IOException becomes unchecked and propagates out of the channel handler.
             throw new RuntimeException(e);
@@ -278,9 +276,9 @@ public class MainActivity extends FlutterFragmentActivity {
 
                 }
             } catch (JSONException e) {
-                // Malformed saved JSON or a missing field throws here and ends this path before
-                // the notification is cancelled.
-                throw new RuntimeException(e);
+                // Malformed saved JSON or a missing field skips the report; the notification is
+                // still cancelled.
+                Log.e("MainActivity", "Saved analytics data is malformed", e);
             }
 
             String notificationId = extras.getString("notificationId");

@@ -46,6 +46,7 @@ public class MyFirebaseMessagingService extends FlutterFirebaseMessagingService 
         // The count rises before parsing, so it covers every message, not only displayed ones.
         Map<String, String> data = message.getData();
         incrementPushCount();
+        boolean renderedByCleverTap = false;
         try {
             if (data != null && data.size() > 0) {
                 Bundle extras = new Bundle();
@@ -57,6 +58,7 @@ public class MyFirebaseMessagingService extends FlutterFirebaseMessagingService 
                 if (CleverTapAPI.getNotificationInfo(extras).fromCleverTap) {
                     try {
                         CleverTapAPI.createNotification(getApplicationContext(), extras);
+                        renderedByCleverTap = true;
                         CleverTapAPI.getDefaultInstance(this).pushNotificationViewedEvent(extras);
                     } catch (NoClassDefFoundError e) {
                         Log.d("MYFCMLIST", "Error parsing FCM message", e);
@@ -66,8 +68,8 @@ public class MyFirebaseMessagingService extends FlutterFirebaseMessagingService 
         } catch (Throwable t) {
             Log.d("MYFCMLIST", "Error parsing FCM message", t);
         }
-        // Shown through NotificationBuilder as well, so CleverTap pushes can appear twice.
-        if(data != null){
+        // Other pushes, and CleverTap's when its SDK is missing, are shown through NotificationBuilder.
+        if(data != null && !renderedByCleverTap){
             int _pushCount = getPushCount();
             new NotificationBuilder(this,_pushCount).show(
                     message,

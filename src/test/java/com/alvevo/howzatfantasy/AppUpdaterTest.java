@@ -101,9 +101,11 @@ public class AppUpdaterTest {
 
         dart.messenger.invokeMethod("APP_UPDATER", "startDownload", Map.of("fileUrl", "https://example.com/app.apk", "fileName", "app.apk"), new Dart.Sink(replies));
         ShadowDownloadManager.ShadowRequest failed = enqueued(2);
-        failed.setTotalSize(200);
+        failed.setBytesSoFar(10);
+        failed.setTotalSize(-1);
         failed.setStatus(DownloadManager.STATUS_FAILED);
         Dart.await(() -> replies.size() == 2);
+        assertEquals("an unknown total sends no progress", 4, events.size());
         assertEquals("-100: Download Failed", ((AssertionError) events.get(events.size() - 1)).getMessage());
     }
 

@@ -91,12 +91,25 @@ public class PushTest {
     }
 
     @Test
-    public void tapWithNothingSavedPostsNothingAndStillCancels() throws Exception {
+    public void tapWithNothingOrTooLittleSavedPostsNothingAndStillCancels() throws Exception {
         Dart dart = new Dart();
-        dart.controller.newIntent(push(Robolectric.setupService(MyFirebaseMessagingService.class)));
+        MyFirebaseMessagingService fcm = Robolectric.setupService(MyFirebaseMessagingService.class);
+        dart.controller.newIntent(push(fcm));
+        dart.call("NATIVE_CHANNEL", "saveAnalyticsUrl", Map.of("key", "analytics_url", "value", url()));
+        dart.call("NATIVE_CHANNEL", "saveDeviceInfo", Map.of("key", "device_info", "value", "{}"));
+        dart.call("NATIVE_CHANNEL", "saveAppConfig", Map.of("key", "appConfig", "value", "{\"channelId\":3}"));
+        dart.controller.newIntent(push(fcm));
         Thread.sleep(300);
         Dart.idle();
         assertTrue(posted.isEmpty());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void cleverTapPushIsCountedAndLeftToCleverTap() {
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com")
+                .setData(Map.of("wzrk_pn", "true", "nt", "Match", "nm", "Starts soon")).build());
+        assertEquals(1, PrefsStore.getInt(context, PrefKeys.PUSH_COUNT_KEY));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
