@@ -1,13 +1,13 @@
 package app.adapters
 
-import app.messaging.MessageAdapter
-import app.utils.TypeUtils
+import com.tinder.scarlet.MessageAdapter
+import com.tinder.scarlet.utils.getRawType
 import java.lang.reflect.Type
 
-class TypedAdapterFactory : MessageAdapter.AdapterFactory {
-    override fun createAdapter(typeOfMessage: Type, annotations: Array<Annotation>): MessageAdapter<*> {
+class TypedAdapterFactory : MessageAdapter.Factory {
+    override fun create(typeOfMessage: Type, annotations: Array<Annotation>): MessageAdapter<*> {
         // Matching is on the raw type only. Any type other than String or ByteArray throws.
-        val rawType = TypeUtils.rawType(typeOfMessage)
+        val rawType = typeOfMessage.getRawType()
         if (rawType == String::class.java) {
             return StringAdapter()
         } else if (rawType == ByteArray::class.java) {

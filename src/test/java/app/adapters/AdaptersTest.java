@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import app.messaging.Message;
+import com.tinder.scarlet.Message;
 
 import org.junit.Test;
 
@@ -22,20 +22,20 @@ public class AdaptersTest {
     public void stringAdapterTurnsTextBothWaysAndRefusesBytes() {
         StringAdapter adapter = new StringAdapter();
         assertEquals("hello", adapter.fromMessage(adapter.toMessage("hello")));
-        assertThrows(IllegalArgumentException.class, () -> adapter.fromMessage(new Message.BytesMessage(new byte[]{1})));
+        assertThrows(IllegalArgumentException.class, () -> adapter.fromMessage(new Message.Bytes(new byte[]{1})));
     }
 
     @Test
     public void byteArrayAdapterTurnsBytesBothWaysAndRefusesText() {
         ByteArrayAdapter adapter = new ByteArrayAdapter();
         assertArrayEquals(new byte[]{1, 2}, adapter.fromMessage(adapter.toMessage(new byte[]{1, 2})));
-        assertThrows(IllegalArgumentException.class, () -> adapter.fromMessage(new Message.TextMessage("hello")));
+        assertThrows(IllegalArgumentException.class, () -> adapter.fromMessage(new Message.Text("hello")));
     }
 
     @Test
     public void factoryPicksByRawTypeAndRefusesOthers() throws Exception {
-        assertTrue(factory.createAdapter(String.class, NONE) instanceof StringAdapter);
-        assertTrue(factory.createAdapter(byte[].class, NONE) instanceof ByteArrayAdapter);
+        assertTrue(factory.create(String.class, NONE) instanceof StringAdapter);
+        assertTrue(factory.create(byte[].class, NONE) instanceof ByteArrayAdapter);
         ParameterizedType wrappedString = new ParameterizedType() {
             public Type[] getActualTypeArguments() {
                 return new Type[0];
@@ -49,9 +49,9 @@ public class AdaptersTest {
                 return null;
             }
         };
-        assertTrue(factory.createAdapter(wrappedString, NONE) instanceof StringAdapter);
+        assertTrue(factory.create(wrappedString, NONE) instanceof StringAdapter);
         Type listOfStrings = AdaptersTest.class.getDeclaredField("strings").getGenericType();
-        assertThrows(IllegalArgumentException.class, () -> factory.createAdapter(listOfStrings, NONE));
+        assertThrows(IllegalArgumentException.class, () -> factory.create(listOfStrings, NONE));
     }
 
     @SuppressWarnings("unused")
