@@ -5,7 +5,7 @@ import ai.haptik.android.wrapper.sdk.model.InitData;
 
 import com.clevertap.android.sdk.ActivityLifecycleCallback;
 
-import io.branch.referral.d_2;
+import io.branch.referral.Branch;
 import io.flutter.app.FlutterApplication;
 
 import s8.SdkInitializer;
@@ -18,8 +18,8 @@ public class Application extends FlutterApplication {
         ActivityLifecycleCallback.register(this);
         super.onCreate();
         // Branch object initialization
-        d_2.M();
-        d_2.Y(this);
+        Branch.enableLogging();
+        Branch.getAutoInstance(this);
 
         // Passed to HaptikSDK.init; setNoHeader(false) keeps the header in its screens.
         InitData data = new InitData();
