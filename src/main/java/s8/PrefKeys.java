@@ -1,6 +1,6 @@
 package s8;
 
 public class PrefKeys {
-    /** The count of pushes not yet opened; handleNotification reads it as "PUSH_COUNT". */
+    /** The count of pushes not yet opened. */
     public static final String PUSH_COUNT_KEY = "PUSH_COUNT";
 }

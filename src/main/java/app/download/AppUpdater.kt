@@ -23,10 +23,10 @@ class AppUpdater(private val permission:String) : PluginRegistry.ActivityResultL
     private val callbackExecutor = CallbackExecutor()
     fun getFreeSpaceMb(context: Context, callback: (space: Int) -> Unit) {
         try {
-            val total = File(context.getExternalFilesDir(null).toString()).freeSpace
+            val freeBytes = File(context.getExternalFilesDir(null).toString()).freeSpace
             // Free bytes divided by 1,048,576, rounded down, e.g. 5,368,709,120 bytes gives 5120
             // MB.
-            val free = total / (1024 * 1024)
+            val free = freeBytes / (1024 * 1024)
 
             callback(free.toInt())
         }catch (e: Exception) {

@@ -177,7 +177,6 @@ public class MainActivity extends FlutterFragmentActivity {
 
         // A plain launch with no extras resets the push count and the launcher badge.
         if(extras == null){
-            PrefsStore.putInt(this, "PUSH_COUNT", 0);
             PrefsStore.putInt(this, PrefKeys.PUSH_COUNT_KEY, 0);
             BadgeUtils.clear(this);
         }else if(extras.containsKey("AudienceNotiClick") && extras.getBoolean("AudienceNotiClick")){
@@ -284,11 +283,11 @@ public class MainActivity extends FlutterFragmentActivity {
             String notificationId = extras.getString("notificationId");
             // A missing or non-numeric notificationId throws NumberFormatException.
             NotificationHelper.getInstance().cancel(this, Integer.parseInt(notificationId));
-            int _pushCount = PrefsStore.getInt(this, "PUSH_COUNT");
+            int pushCount = PrefsStore.getInt(this, PrefKeys.PUSH_COUNT_KEY);
             // Never lowered below zero.
-            if(_pushCount != 0){
-                _pushCount -= 1;
-                PrefsStore.putInt(this, "PUSH_COUNT", _pushCount);
+            if(pushCount != 0){
+                pushCount -= 1;
+                PrefsStore.putInt(this, PrefKeys.PUSH_COUNT_KEY, pushCount);
             }
 
             if(extras.containsKey("remoteMessage")){
@@ -324,8 +323,7 @@ public class MainActivity extends FlutterFragmentActivity {
                 break;
         }
 
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap. getHeight(), matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**
@@ -434,40 +432,40 @@ public class MainActivity extends FlutterFragmentActivity {
 
                 } else if(call.method.equals("launch_intent")) {
                     String param = (String) (((Map<?, ?>) call.arguments()).get("url"));
-                    Intent upiPayIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(param));
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(param));
                     // Check if a receiving application exists
-                    if (upiPayIntent.resolveActivity(getPackageManager()) != null) {
-                        startActivity(upiPayIntent);
+                    if (viewIntent.resolveActivity(getPackageManager()) != null) {
+                        startActivity(viewIntent);
                     } else {
                         // Handle the case where no receiving application exists.
                         Toast.makeText(getApplicationContext(), "No application available to handle this request!" , Toast.LENGTH_SHORT ).show();
                     }
 
                 }else if (call.method.equals("sendEmail")) {
-                    Map<String, Object> arguments = (Map<String, Object>) call.arguments();
+                    Map<String, Object> arguments = call.arguments();
 
                     // The mailto data is cleared by setType, so the intent matches on the MIME
                     // type.
-                    Intent yIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                    yIntent.setData(Uri.parse("mailto:"));
-                    yIntent.setType("message/rfc822");
+                    Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+                    emailIntent.setData(Uri.parse("mailto:"));
+                    emailIntent.setType("message/rfc822");
 
                     String subject = (String) arguments.get("subject");
-                    yIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
                     String body = (String) arguments.get("body");
-                    yIntent.putExtra(Intent.EXTRA_TEXT, body);
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 
                     ArrayList<String> to = (ArrayList<String>) arguments.get("to");
                     // to, cc and bcc must be present; a missing list throws before the intent
                     // starts.
-                    yIntent.putExtra(Intent.EXTRA_EMAIL, to.toArray(new String[0]));
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, to.toArray(new String[0]));
 
                     ArrayList<String> cc = (ArrayList<String>) arguments.get("cc");
-                    yIntent.putExtra(Intent.EXTRA_CC, cc.toArray(new String[0]));
+                    emailIntent.putExtra(Intent.EXTRA_CC, cc.toArray(new String[0]));
 
                     ArrayList<String> bcc = (ArrayList<String>) arguments.get("bcc");
-                    yIntent.putExtra(Intent.EXTRA_BCC, bcc.toArray(new String[0]));
+                    emailIntent.putExtra(Intent.EXTRA_BCC, bcc.toArray(new String[0]));
 
                     ArrayList<String> attachments = (ArrayList<String>) arguments.get("attachments");
 
@@ -488,17 +486,17 @@ public class MainActivity extends FlutterFragmentActivity {
                             e.printStackTrace();
                         }
                     }
-                    yIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    yIntent.putExtra(Intent.EXTRA_STREAM, fileUris);
-                    yIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, fileUris);
+                    emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     // No result is sent for this call.
-                    startActivity(yIntent);
+                    startActivity(emailIntent);
                 } else if (call.method.equals("getUserAgent")) {
                     result.success(System.getProperty("http.agent"));
                 } else if (call.method.equals("compressImages")) {
-                    Map<String, Object> arguments = (Map<String, Object>) call.arguments();
-                    String imageId = (String) arguments.get("path");
+                    Map<String, Object> arguments = call.arguments();
+                    String imagePath = (String) arguments.get("path");
 
                     // The width for each output comes from the argument named after its file, e.g.
                     // "temp_thumbnail.jpg" -> 150 gives a 150x150 JPEG.
@@ -508,10 +506,10 @@ public class MainActivity extends FlutterFragmentActivity {
                     cacheKeys.add("temp_original.jpg");
                     cacheKeys.add("temp_thumbnail.jpg");
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    Bitmap bitmap = BitmapFactory.decodeFile(imageId, options);
+                    Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
 
                     // check Rotation Issue
-                    int orientation = getExifOrientation(imageId);
+                    int orientation = getExifOrientation(imagePath);
                     // Rotate the bitmap
                     Bitmap rotatedBitmap = rotateBitmap(bitmap, orientation);
                     // Compress the bitmap and save it

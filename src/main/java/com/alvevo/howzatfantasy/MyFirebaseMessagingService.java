@@ -70,8 +70,8 @@ public class MyFirebaseMessagingService extends FlutterFirebaseMessagingService 
         }
         // Other pushes, and CleverTap's when its SDK is missing, are shown through NotificationBuilder.
         if(data != null && !renderedByCleverTap){
-            int _pushCount = getPushCount();
-            new NotificationBuilder(this,_pushCount).show(
+            int pushCount = getPushCount();
+            new NotificationBuilder(this,pushCount).show(
                     message,
                     MainActivity.class
             );
